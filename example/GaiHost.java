@@ -1,0 +1,93 @@
+// The example host: loads the host data file named on the command line, reads calls typed on
+// standard input, one a line ("<Name>.<method> <JSON array of arguments>", "#" lines ignored),
+// makes each call as the host would and prints the answer as JSON ("!" and the exception for a
+// throw). "${key}" in a call is replaced by that key's value in an earlier answer.
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.ai.httpsse.core.KIterator;
+import kd.ai.httpsse.service.SSEService;
+import kd.bos.orm.Tables;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class GaiHost {
+    private static final Map<String, Object> VARS = new HashMap<>();
+
+    public static void main(String[] args) throws Exception {
+        Tables.load(args[0]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            for (Map.Entry<String, Object> var : VARS.entrySet()) {
+                line = line.replace("${" + var.getKey() + "}", String.valueOf(var.getValue()));
+            }
+            System.out.println("> " + line);
+            try {
+                Object answer = call(line);
+                System.out.println(JSON.toJSONString(answer));
+                remember(answer);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+        }
+    }
+
+    private static Object call(String line) throws Exception {
+        int space = line.indexOf(' ');
+        String target = space < 0 ? line : line.substring(0, space);
+        Object[] args = space < 0 ? new Object[0] : JSON.parseArray(line.substring(space + 1)).toArray();
+        String name = target.substring(0, target.lastIndexOf('.'));
+        String method = target.substring(target.lastIndexOf('.') + 1);
+        if (exists("kd.ai.gai.mservice." + name + "Impl")) {
+            return DispatchServiceHelper.invokeBizService("ai", "gai", name, method, args);
+        }
+        if (exists("kd.ai.gai.sse.chatservice." + name)) {
+            SSEService service = (SSEService) Class.forName("kd.ai.gai.sse.chatservice." + name).getDeclaredConstructor().newInstance();
+            KIterator<String> events = service.call(args[0] instanceof String ? (String) args[0] : JSON.toJSONString(args[0]));
+            int count = 0;
+            for (; events.hasNext(); count++) {
+                String event = events.next();
+                System.out.println("event " + event);
+                remember(JSON.parse(event));
+            }
+            return Collections.singletonMap("events", count);
+        }
+        return DispatchServiceHelper.invoke(Class.forName("kd.ai.gai.openapi." + name).getDeclaredConstructor().newInstance(), method, args);
+    }
+
+    private static boolean exists(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Keeps the top-level values of an answer (and of its "data" object), parsing JSON text first. */
+    private static void remember(Object answer) {
+        if (answer instanceof String && JSON.isValidObject((String) answer)) {
+            answer = JSON.parseObject((String) answer);
+        }
+        if (answer instanceof Map) {
+            JSONObject map = new JSONObject((Map<String, Object>) answer);
+            VARS.putAll(map);
+            if (map.get("data") instanceof Map) {
+                VARS.putAll(map.getJSONObject("data"));
+            }
+        } else if (answer != null && !(answer instanceof JSONArray)) {
+            VARS.put("answer", answer);
+        }
+    }
+}
