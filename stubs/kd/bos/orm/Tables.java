@@ -52,7 +52,8 @@ public class Tables {
 
     /** Inserts the row (with a new id when it has none) or merges its fields into the stored row. */
     public static DynamicObject save(DynamicObject row) {
-        if (row.getLong("id") == 0L) {
+        String id = row.getString("id");
+        if (id == null || id.isEmpty() || "0".equals(id)) {
             row.set("id", ID.genLongId());
         }
         DynamicObject stored = find(row.getEntity(), row.get("id"));

@@ -1,4 +1,4 @@
-// Stand-in for the engine's reply maps: requestId, success, errCode, errMsg, data.
+// Stand-in for the engine's reply maps: requestId, success, errCode, errMsg and data (when there is any).
 package kd.ai.gai.core.api.mservice;
 
 import java.util.LinkedHashMap;
@@ -36,7 +36,9 @@ public class MserviceResultHelper {
         reply.put("success", GaiErrorCode.OK.getCode().equals(code));
         reply.put("errCode", code);
         reply.put("errMsg", message);
-        reply.put("data", data);
+        if (data != null) {
+            reply.put("data", data);
+        }
         return reply;
     }
 }
