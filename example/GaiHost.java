@@ -75,19 +75,18 @@ public class GaiHost {
         }
     }
 
-    /** Keeps the top-level values of an answer (and of its "data" object), parsing JSON text first. */
+    /** Keeps the top-level values of an answer, of its "data" object or of the first item of its "data" list. */
     private static void remember(Object answer) {
-        if (answer instanceof String && JSON.isValidObject((String) answer)) {
-            answer = JSON.parseObject((String) answer);
-        }
-        if (answer instanceof Map) {
-            JSONObject map = new JSONObject((Map<String, Object>) answer);
+        Object json = answer instanceof String && JSON.isValidObject((String) answer) ? JSON.parseObject((String) answer) : JSON.toJSON(answer);
+        if (json instanceof JSONObject) {
+            JSONObject map = (JSONObject) json;
             VARS.putAll(map);
-            if (map.get("data") instanceof Map) {
-                VARS.putAll(map.getJSONObject("data"));
+            Object data = map.get("data") instanceof JSONArray && !map.getJSONArray("data").isEmpty() ? map.getJSONArray("data").get(0) : map.get("data");
+            if (data instanceof JSONObject) {
+                VARS.putAll((JSONObject) data);
             }
-        } else if (answer != null && !(answer instanceof JSONArray)) {
-            VARS.put("answer", answer);
+        } else if (json != null && !(json instanceof JSONArray)) {
+            VARS.put("answer", json);
         }
     }
 }

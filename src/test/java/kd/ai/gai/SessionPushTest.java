@@ -79,8 +79,8 @@ class SessionPushTest {
         assertEquals("0", TestHost.stream(new DirectPushService(), ok).get(0).getString("errorCode"));
         assertEquals("x", lastAction().getString("type"));
 
-        List<JSONObject> missing = TestHost.stream(new DirectPushService(), "{\"sessionId\":\"s\"}");
-        List<JSONObject> unknown = TestHost.stream(new DirectPushService(), "{\"sessionId\":\"s\",\"message\":\"{}\"}");
+        List<JSONObject> missing = TestHost.stream(new DirectPushService(), "{\"sessionId\":\"nobody\"}");
+        List<JSONObject> unknown = TestHost.stream(new DirectPushService(), "{\"sessionId\":\"nobody\",\"message\":\"{}\"}");
         assertEquals("GAI-PUSH-SERVER-0001", missing.get(0).getString("errorCode"));
         assertEquals("GAI-PUSH-SERVER-0002", unknown.get(0).getString("errorCode"));
         assertEquals(1, missing.size());

@@ -73,6 +73,9 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         }
 
         EmbeddingService embeddingService = EmbeddingServiceFactory.getExecutor(llm, embeddingRequest.getMetricType());
+        if (embeddingRequest.getDimensions() != null) {
+            embeddingService.setDimension(embeddingRequest.getDimensions());
+        }
         Result4Embedding result4Embedding = embeddingService.embedding(embeddingRequest.getInputs());
         retMap.put("errCode", result4Embedding.getCode());
         retMap.put("errMsg", result4Embedding.getErrMsg());

@@ -1,0 +1,34 @@
+// Stand-in for the engine's process runner: fills the process's template with ${input} and the params.
+package kd.ai.gai.core.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.Result;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.orm.Tables;
+
+public class ProcessHelper {
+    public static Result callProcess(long processId, String userInput, Map<String, String> params, Context context) {
+        DynamicObject process = Tables.find("gai_process", processId);
+        if (process == null) {
+            return new Result(new ErrorCode("ai.gai.process.001", ResManager.loadKDString("流程不存在：%1$s", "ProcessHelper_0", "ai-gai-core", processId)));
+        }
+        Map<String, Object> vars = params == null ? new HashMap<>() : new HashMap<>(params);
+        vars.put("input", Objects.toString(userInput, ""));
+        String text = process.getString("template");
+        for (Map.Entry<String, Object> var : vars.entrySet()) {
+            text = text.replace("${" + var.getKey() + "}", String.valueOf(var.getValue()));
+        }
+        Result result = new Result();
+        result.getData().put("processId", processId + "");
+        result.getData().put("processName", process.getString("name"));
+        result.getData().put("output", text);
+        result.getData().put("chatTraceId", context.getChatTraceId());
+        return result;
+    }
+}
