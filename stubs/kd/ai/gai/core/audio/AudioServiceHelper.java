@@ -5,13 +5,13 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.service.AiccService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Tables;
-import kd.bos.orm.query.QFilter;
 
 public class AudioServiceHelper {
     public static String getAudioModel() {
-        return JSON.toJSONString(Tables.query("aicc_model_service", new QFilter("kind", "=", "audio"), new QFilter("enable", "=", true))
+        return JSON.toJSONString(AiccService.enabled("audio")
                 .stream().map(r -> Tables.copy(r, "number,name,llm").getValues()).collect(Collectors.toList()));
     }
 

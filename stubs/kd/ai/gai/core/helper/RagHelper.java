@@ -24,6 +24,7 @@ import kd.ai.gai.core.domain.mservice.GaiRepoDelGroupParams;
 import kd.ai.gai.core.domain.vo.AddRepoGroupDatasVO;
 import kd.ai.gai.core.domain.vo.RepoDataInfo;
 import kd.ai.gai.core.enuz.repo.RepoServiceCallType;
+import kd.ai.gai.core.service.AiccService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
@@ -54,7 +55,7 @@ public class RagHelper {
     }
 
     public static List<GaiEmbeddingData> queryIndexMethod(RepoServiceCallType call) {
-        return embeddings().stream().map(GaiEmbeddingData::new).collect(Collectors.toList());
+        return AiccService.enabled("embedding").stream().map(GaiEmbeddingData::new).collect(Collectors.toList());
     }
 
     public static boolean addRepoFiles(RepoServiceCallType call, GaiRepoAddFileParams params) {
@@ -116,12 +117,8 @@ public class RagHelper {
         if (StringUtils.isBlank(params.name)) {
             throw params("name");
         }
-        DynamicObject model = embeddings().stream().filter(m -> m.getString("number").equals(params.embedding)).findFirst().orElseThrow(() -> params("embedding"));
+        DynamicObject model = AiccService.enabled("embedding").stream().filter(m -> m.getString("number").equals(params.embedding)).findFirst().orElseThrow(() -> params("embedding"));
         return new RepoDataInfo(save(REPO, "name", params.name, "type", type, "embedding", params.embedding, "llm", model.getString("llm")));
-    }
-
-    private static List<DynamicObject> embeddings() {
-        return Tables.query("aicc_model_service", new QFilter("kind", "=", "embedding"), new QFilter("enable", "=", true));
     }
 
     private static QFilter of(long repoId) {
