@@ -1,7 +1,9 @@
 // The example host: loads the host data file named on the command line, reads calls typed on
 // standard input, one a line ("<Name>.<method> <JSON array of arguments>", "#" lines ignored),
 // makes each call as the host would and prints the answer as JSON ("!" and the exception for a
-// throw). "${key}" in a call is replaced by that key's value in an earlier answer.
+// throw). "${key}" in a call is replaced by that key's value in an earlier answer. Each call is a
+// request of its own: it starts with a new request context (the data file's user, no trace id)
+// and finds no view actions queued by an earlier call.
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +17,9 @@ import java.util.Map;
 
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
+import kd.bos.context.RequestContext;
+import kd.bos.context.RequestContextThreadBinder;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.Tables;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -23,6 +28,7 @@ public class GaiHost {
 
     public static void main(String[] args) throws Exception {
         Tables.load(args[0]);
+        long user = RequestContext.get().getCurrUserId();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -33,6 +39,10 @@ public class GaiHost {
                 line = line.replace("${" + var.getKey() + "}", String.valueOf(var.getValue()));
             }
             System.out.println("> " + line);
+            RequestContext request = new RequestContext();
+            request.setCurrUserId(user);
+            RequestContextThreadBinder.bind(request);
+            SessionManager.getCurrent().newRequest();
             try {
                 Object answer = call(line);
                 System.out.println(JSON.toJSONString(answer));

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's session: one view per page id, recording its actions and tips.
+// Stand-in for the host platform's session: one view per page id, recording its actions and tips
+// (queued actions last for one request; show parameters stay).
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -21,6 +22,9 @@ public class SessionManager {
     public IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
 
     public void clear() { views.clear(); }
+
+    /** A new request: the actions that views queued in the one before are dropped. */
+    public void newRequest() { views.values().forEach(view -> view.getActionResult().clear()); }
 
     private static class View implements IFormView {
         private final String pageId;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.domain.vo.Skill;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -163,9 +165,38 @@ class AssistantChatTest {
         assertEquals("ai.gai.process.001", await("page-6a", "processResult", 3).get(2).getJSONObject("errorCode").getString("code"));
 
         String menu = "{\"appId\":\"gai\",\"billFormId\":\"gai_leave\",\"billPkId\":\"11\"}";
-        assertTrue(JSON.parseObject(gai.showBillFormAgent("form-6a", "root-6a", menu, "{}")).getBooleanValue("success"));
-        assertTrue(PushServiceHelper.PUSHED.stream().anyMatch(p -> "form-6a".equals(p.getPageId()) && p.getContent().contains("gai_leave")));
         assertEquals("ai.gai.mservice.001", JSON.parseObject(gai.showBillFormAgent("form-6a", "", menu, "{}")).getString("code"));
+    }
+
+    @Test
+    void eachBillFormPushCarriesOnlyItsOwnForm() throws Exception {
+        TestHost.host("GaiService.newSessionWithAgent [{\"agents\":[],\"rootPageId\":\"root-h\",\"pageId\":\"page-h\"}, false]",
+                "GaiService.saveFile [\"${chatSessionId}\", \"{\\\"name\\\":\\\"run.exe\\\",\\\"fileSize\\\":10}\"]",
+                "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_leave\",\"billPkId\":\"11\"}, \"{}\"]",
+                "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_trip\",\"billPkId\":\"12\"}, \"{}\"]");
+        List<String> forms = PushServiceHelper.PUSHED.stream().filter(p -> p.getContent().contains("sendDynamicFormAction"))
+                .map(p -> JSON.parseArray(p.getContent()).getJSONObject(0).getJSONArray("p").getJSONObject(0).getJSONArray("actions").stream()
+                        .map(a -> ((JSONObject) a).getString("showForm")).collect(Collectors.toList()).toString()).collect(Collectors.toList());
+        assertEquals("[[gai_leave], [gai_trip]]", forms.toString());
+    }
+
+    @Test
+    void eachChatRoundKeepsItsTraceAfterADirectPush() throws Exception {
+        List<String> answers = TestHost.host("GaiSDKService.getOrCreateSession [\"s-t\", 0]",
+                "DirectPushService.call [{\"sessionId\":\"s-t\",\"traceId\":\"trace-77\",\"message\":\"{}\"}]",
+                "GaiService.newSessionWithAgent [{\"agents\":[{\"id\":\"3002\",\"type\":\"AGENT\"}]}, false]",
+                "GaiService.sendChat [\"${chatSessionId}\", 3002, {\"userInput\":\"差旅\"}]",
+                "GaiService.getChatData [\"${chatTraceId}\"]",
+                "GaiService.sendChat [\"${chatSessionId}\", 3002, {\"userInput\":\"住宿\"}]",
+                "GaiService.getChatData [\"${chatTraceId}\"]");
+        Function<Integer, String> trace = i -> JSON.parseObject(JSON.parse(answers.get(i)).toString()).getJSONObject("data").getString("chatTraceId");
+        Function<Integer, List<String>> round = i -> JSON.parseArray(JSON.parse(answers.get(i)).toString()).stream()
+                .map(m -> ((JSONObject) m).getString("content") + "|" + ((JSONObject) m).getString("chatTraceId")).collect(Collectors.toList());
+        String first = trace.apply(3);
+        String second = trace.apply(5);
+        assertNotEquals(first, second);
+        assertEquals(Arrays.asList("差旅|" + first, "已收到：差旅|" + first), round.apply(4));
+        assertEquals(Arrays.asList("住宿|" + second, "已收到：住宿|" + second), round.apply(6));
     }
 
     @Test
@@ -176,11 +207,16 @@ class AssistantChatTest {
         assertEquals("true", FlowCacheData.getCache(id, "flowCancelled"));
         assertEquals("t1", last("page-6c", "stopChat").getString("taskId"));
 
-        FlowCacheData.putCache(id, id + "_ASK_USER", "{\"chatSessionId\":\"" + id + "\",\"assistantRoundId\":\"r7\"}");
-        gai.confirmCard(id, Collections.singletonList("同意"));
-        gai.confirmCard(id, Collections.singletonList("拒绝"));
+        gai.confirmCard(id, Collections.singletonList("提交"));
+        context.setChatTraceId("r7");
+        gai.startProcessInSideBar(3005L, "root-6c", Collections.singletonMap("days", "2"), "李四");
+        assertEquals("[\"提交\",\"取消\"]", last("page-6c", "askUser").getString("options"));
+        assertEquals("waiting", last("page-6c", "processResult").getJSONObject("data").getString("status"));
+        gai.confirmCard(id, Collections.singletonList("提交"));
+        gai.confirmCard(id, Collections.singletonList("取消"));
         assertEquals("r7", context.getRoundId());
-        assertEquals("[[\"同意\"]]", await("page-6c", "askUserResult", 1).stream().map(d -> d.getString("confirmOptions")).collect(Collectors.toList()).toString());
+        List<JSONObject> results = await("page-6c", "processResult", 3);
+        assertEquals("[李四出差2天：提交]", results.subList(1, results.size()).stream().map(d -> d.getJSONObject("data").getString("output")).collect(Collectors.toList()).toString());
 
         assertThrows(KDBizException.class, () -> gai.saveMsgFeedback("nobody", "{\"content\":\"" + StringUtils.repeat("a", 256) + "\"}"));
         gai.saveMsgFeedback(id, "{\"messageId\":\"1\",\"content\":\"清楚\"}");

@@ -1,16 +1,20 @@
 package kd.ai.gai;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.mservice.GaiServiceImpl;
+import kd.bos.dataentity.message.PushMessage;
 import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,10 +59,14 @@ class FileAudioSourceTest {
         Map<String, Object> config = gai.previewConfig("{\"id\":\"" + saved.getString("fileId") + "\"}");
         assertEquals(saved.getString("previewUrl"), config.get("url"));
         assertEquals("pdf", config.get("fileType"));
+        SessionManager.getCurrent().getView("p2").getFormShowParameter().setRootPageId("main-2");
         gai.preview("p2", "{\"name\":\"x.exe\",\"url\":\"u\"}");
-        Map<?, ?> preview = (Map<?, ?>) ((Map<?, ?>) SessionManager.getCurrent().getView("p2").getActionResult().get(0)).get("preview");
-        assertEquals("u", preview.get("url"));
-        assertEquals(false, preview.get("previewable"));
+        List<PushMessage> sent = PushServiceHelper.PUSHED.stream().filter(p -> "main-2".equals(p.getPageId())).collect(Collectors.toList());
+        assertEquals(1, sent.size());
+        JSONObject command = JSON.parseArray(sent.get(0).getContent()).getJSONObject(0);
+        assertEquals("sendDynamicFormAction|p2", command.getString("a") + "|" + command.getJSONArray("p").getJSONObject(0).getString("pageId"));
+        JSONObject preview = command.getJSONArray("p").getJSONObject(0).getJSONArray("actions").getJSONObject(0).getJSONObject("preview");
+        assertEquals("x.exe|u|false", preview.getString("name") + "|" + preview.getString("url") + "|" + preview.getString("previewable"));
     }
 
     @Test

@@ -45,8 +45,11 @@ class ModelServicesTest {
     void activeLlmListEchoesRequestId() {
         JSONObject reply = JSON.parseObject(new GaiLlmServiceImpl().getActiveLlmList("{\"requestId\":\"r1\"}", ""));
         assertEquals("r1", reply.getString("requestId"));
-        assertEquals("[{\"number\":\"chat\",\"name\":\"通用对话模型\",\"llm\":\"chat\"}]", reply.getJSONObject("data").getString("list"));
+        assertEquals("[{\"number\":\"chat\",\"name\":\"通用对话模型\",\"llm\":\"chat\"},{\"number\":\"chat-long\",\"name\":\"长文本对话模型\",\"llm\":\"chat-long\"}]",
+                reply.getJSONObject("data").getString("list"));
         Tables.find("aicc_model_service", 1).set("enable", false);
+        assertTrue(new GaiLlmServiceImpl().getActiveLlmList("{}", "").contains("\"list\":[{\"number\":\"chat-long\""));
+        Tables.find("aicc_model_service", 7).set("enable", false);
         assertTrue(new GaiLlmServiceImpl().getActiveLlmList("{}", "").contains("\"list\":[]"));
     }
 

@@ -1,8 +1,9 @@
-// Stand-in for the engine's supported models: one plain constant per model type.
+// Stand-in for the engine's supported models: one plain constant per model type, two chat models.
 package kd.ai.gai.core.enuz;
 
 public enum LLM {
     GENERAL_CHAT("chat", "通用对话模型", ModelType.LLM),
+    LONG_CHAT("chat-long", "长文本对话模型", ModelType.LLM),
     GENERAL_EMBEDDING("embedding", "通用向量模型", ModelType.EMBEDDING),
     GENERAL_RERANK("rerank", "通用重排模型", ModelType.RERANK),
     GENERAL_AUDIO("audio", "通用语音模型", ModelType.AUDIO);

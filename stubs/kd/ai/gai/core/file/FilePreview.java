@@ -1,5 +1,9 @@
-// Stand-in for the engine's file preview: a stored file's preview URL, or the item's own URL.
+// Stand-in for the engine's file preview: a stored file's preview URL, or the item's own URL; a
+// preview on a view is queued and sent to its main page as one "sendDynamicFormAction" command.
 package kd.ai.gai.core.file;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -8,9 +12,12 @@ import java.util.Map;
 import kd.ai.gai.core.domain.vo.ContextData;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.message.PushMessage;
+import kd.bos.dataentity.message.PushMessageRange;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.orm.Tables;
+import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 
 public class FilePreview {
     private final ContextData.Item item;
@@ -23,7 +30,12 @@ public class FilePreview {
         this.view = view;
     }
 
-    public void preview() { view.getActionResult().add(Collections.singletonMap("preview", getPreviewConfig())); }
+    public void preview() {
+        view.getActionResult().add(Collections.singletonMap("preview", getPreviewConfig()));
+        JSONObject arg = new JSONObject().fluentPut("pageId", view.getPageId()).fluentPut("actions", view.getActionResult());
+        JSONObject command = new JSONObject().fluentPut("a", "sendDynamicFormAction").fluentPut("p", Collections.singletonList(arg));
+        PushServiceHelper.push(new PushMessage(PushMessageRange.RootPage, view.getMainView().getPageId(), JSON.toJSONString(Collections.singleton(command))));
+    }
 
     public Map<String, Object> getPreviewConfig() {
         DynamicObject file = Tables.find("gai_file", item.getId());

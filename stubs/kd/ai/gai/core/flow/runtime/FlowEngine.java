@@ -1,11 +1,15 @@
-// Stand-in for the engine's flow runtime: stops a session's flow, resumes one that asked the user.
+// Stand-in for the engine's flow runtime: stops a session's flow, resumes a process that asked the user.
 package kd.ai.gai.core.flow.runtime;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
+import kd.ai.gai.core.helper.ProcessHelper;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.bos.exception.ErrorCode;
 
@@ -18,12 +22,13 @@ public class FlowEngine {
         }
     }
 
+    /** Runs the waiting process with its input, its params and the chosen options (${confirmOptions}). */
     public static void signal(AskUserCallbackMessage waiting, AskUserCallbackMessage answer, ErrorCode errorCode) {
         Context context = FlowCacheData.getContext(waiting.getChatSessionId());
         if (context != null) {
-            PushMsgService.pushResult(context, "askUserResult", new JSONObject().fluentPut("id", context.getChatSessionId())
-                    .fluentPut("roundId", waiting.getAssistantRoundId()).fluentPut("confirmOptions", answer.getConfirmOptions())
-                    .fluentPut("errorCode", errorCode.getCode()));
+            Map<String, String> params = waiting.getParams() == null ? new HashMap<>() : waiting.getParams();
+            params.put("confirmOptions", String.join(",", answer.getConfirmOptions()));
+            PushMsgService.pushResult(context, "processResult", ProcessHelper.run(waiting.getProcessId(), waiting.getUserInput(), params, context));
         }
     }
 }
