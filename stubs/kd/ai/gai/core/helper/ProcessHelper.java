@@ -30,12 +30,7 @@ public class ProcessHelper {
                 .fluentPut("userInput", userInput).fluentPut("params", params).toJSONString());
         PushMsgService.pushResult(context, "askUser", new JSONObject().fluentPut("id", sessionId).fluentPut("processId", processId + "")
                 .fluentPut("question", process.getString("question")).fluentPut("options", process.get("options")));
-        Result result = new Result();
-        result.getData().put("processId", processId + "");
-        result.getData().put("processName", process.getString("name"));
-        result.getData().put("status", "waiting");
-        result.getData().put("chatTraceId", context.getChatTraceId());
-        return result;
+        return result(processId, process, context, "status", "waiting");
     }
 
     /** Runs the process to its output, without asking. */
@@ -50,10 +45,15 @@ public class ProcessHelper {
         for (Map.Entry<String, Object> var : vars.entrySet()) {
             text = text.replace("${" + var.getKey() + "}", String.valueOf(var.getValue()));
         }
+        return result(processId, process, context, "output", text);
+    }
+
+    /** The process's id, name and the round's trace id, with its output or its waiting status. */
+    private static Result result(long processId, DynamicObject process, Context context, String key, String value) {
         Result result = new Result();
         result.getData().put("processId", processId + "");
         result.getData().put("processName", process.getString("name"));
-        result.getData().put("output", text);
+        result.getData().put(key, value);
         result.getData().put("chatTraceId", context.getChatTraceId());
         return result;
     }
