@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class AssistantChatTest {
@@ -97,6 +99,8 @@ class AssistantChatTest {
         assertEquals("ai.gai.app.002", sse("nobody", "{\"query\":\"a\"}"));
         assertEquals("ai.gai.app.003", sse(id, "{\"skillId\":\"3003\",\"query\":\"a\"}"));
         assertEquals("ai.gai.app.001", sse(id, "{\"query\":\"\"}"));
+        List<JSONObject> bad = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> TestHost.stream(new Chat(), "{not json"));
+        assertEquals("ai.gai.sse.001", bad.get(0).getJSONArray("actionList").getJSONObject(0).getJSONObject("data").getString("errorCode"));
         RequestContext.get().setCurrUserId(1002L);
         assertEquals("ai.gai.mservice.006", sse(id, "{\"query\":\"a\"}"));
     }
@@ -173,11 +177,13 @@ class AssistantChatTest {
         TestHost.host("GaiService.newSessionWithAgent [{\"agents\":[],\"rootPageId\":\"root-h\",\"pageId\":\"page-h\"}, false]",
                 "GaiService.saveFile [\"${chatSessionId}\", \"{\\\"name\\\":\\\"run.exe\\\",\\\"fileSize\\\":10}\"]",
                 "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_leave\",\"billPkId\":\"11\"}, \"{}\"]",
-                "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_trip\",\"billPkId\":\"12\"}, \"{}\"]");
+                "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_trip\",\"billPkId\":\"12\"}, \"{}\"]",
+                "GaiService.showBillFormAgent [\"page-h\", \"root-h\", {\"appId\":\"gai\",\"billFormId\":\"gai_trip\"}, \"{}\"]");
         List<String> forms = PushServiceHelper.PUSHED.stream().filter(p -> p.getContent().contains("sendDynamicFormAction"))
                 .map(p -> JSON.parseArray(p.getContent()).getJSONObject(0).getJSONArray("p").getJSONObject(0).getJSONArray("actions").stream()
                         .map(a -> ((JSONObject) a).getString("showForm")).collect(Collectors.toList()).toString()).collect(Collectors.toList());
         assertEquals("[[gai_leave], [gai_trip]]", forms.toString());
+        assertTrue(PushServiceHelper.PUSHED.stream().anyMatch(p -> p.getContent().contains("\"errorCode\":\"ai.gai.mservice.005\"")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.ai.gai.mservice;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +44,13 @@ public class GaiSDKServiceImpl implements GaiSDKService {
     public Map<String, Object> embedding(String requestParam) {
         Map<String, Object> retMap = new HashMap<>(4);
 
-        // When parsing yields null, nothing else runs and the response carries only .001.
-        GaiSDKServiceImpl.EmbeddingRequest embeddingRequest = JSON.parseObject(requestParam, GaiSDKServiceImpl.EmbeddingRequest.class);
+        // When parsing fails or yields null, nothing else runs and the response carries only .001.
+        GaiSDKServiceImpl.EmbeddingRequest embeddingRequest;
+        try {
+            embeddingRequest = JSON.parseObject(requestParam, GaiSDKServiceImpl.EmbeddingRequest.class);
+        } catch (JSONException e) {
+            embeddingRequest = null;
+        }
         if (embeddingRequest == null) {
             retMap.put("errCode", "GaiSDKService.001");
             retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice", new Object[0]));
@@ -90,7 +96,12 @@ public class GaiSDKServiceImpl implements GaiSDKService {
     public Map<String, String> rerank(String requestParam) {
         Map<String, String> retMap = new HashMap<>(4);
 
-        RerankRequest rerankRequest = JSON.parseObject(requestParam, RerankRequest.class);
+        RerankRequest rerankRequest;
+        try {
+            rerankRequest = JSON.parseObject(requestParam, RerankRequest.class);
+        } catch (JSONException e) {
+            rerankRequest = null;
+        }
         if (rerankRequest == null) {
             retMap.put("errCode", "GaiSDKService.001");
             retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice", new Object[0]));
@@ -141,7 +152,7 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         String llmType = null;
 
         for (Map<String, Object> map : result) {
-            if (serviceNumber.equalsIgnoreCase((String) map.get("number"))) {
+            if (serviceNumber != null && serviceNumber.equalsIgnoreCase((String) map.get("number"))) {
                 llmType = (String) map.get("llmType");
                 break;
             }

@@ -855,7 +855,8 @@ public class GaiServiceImpl implements GaiService {
         Context context = FlowCacheData.getContext(chatSessionId);
 
         if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(billFormId) || StringUtils.isEmpty(billPkId)) {
-            ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), chatSessionId, context);
+            PushMsgService.doPush(context, ResultVoHelper.buildErrMsg(Errors.getINPUT_NOT_EMPTY_ERROR(), chatSessionId, context));
+            return;
         }
         // An empty menuId opens the bill form; "home" opens the app; "openwf" opens the app and
         // then the flowchart; any other value is treated as a menu id.

@@ -73,9 +73,10 @@ public class Chat extends AbstractSSEService {
 
     @Override
     public void run(String requestJson, String llmPushHandler) {
-        ChatParams chatParams = JSON.parseObject(requestJson, ChatParams.class);
-        String chatSessionId = chatParams.getSessionId();
+        String chatSessionId = null;
         try {
+            ChatParams chatParams = JSON.parseObject(requestJson, ChatParams.class);
+            chatSessionId = chatParams.getSessionId();
             Context context = FlowCacheData.getContext(chatSessionId);
             if (Objects.isNull(context)) {
                 GaiExceptionUtil.throwGaiException(GaiErrorCode.COSMIC_APP_SESSIONID_EXPIRE);
