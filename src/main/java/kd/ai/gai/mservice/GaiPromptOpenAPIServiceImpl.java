@@ -81,8 +81,8 @@ public class GaiPromptOpenAPIServiceImpl implements GaiPromptOpenAPIService {
     @Override
     public Map<String, Object> syncCallUseDynamicRepoTopK(String chatSessionId, boolean isStream, String promptNumber, String input, Map<String, String> varParams, List<Long> repoIds, int useKnowledgeTopK) {
         String requestId = APIResultHelper.buildRequestId();
-        String msg1 = ResManager.loadKDString("含对话历史", "GaiPromptOpenAPIServiceImpl_15173182", "ai-gai-mservice", new Object[0]);
-        String msg2 = ResManager.loadKDString("动态知识库+含对话历史", "GaiPromptOpenAPIServiceImpl_15173181", "ai-gai-mservice", new Object[0]);
+        String msg1 = ResManager.loadKDString("含对话历史", "GaiPromptOpenAPIServiceImpl_15173182", "ai-gai-mservice");
+        String msg2 = ResManager.loadKDString("动态知识库+含对话历史", "GaiPromptOpenAPIServiceImpl_15173181", "ai-gai-mservice");
         // opDesc is used only in log text. A null repoIds selects the history-only label.
         String opDesc = repoIds == null ? msg1 : msg2;
         if (StringUtils.isEmpty(chatSessionId)) {

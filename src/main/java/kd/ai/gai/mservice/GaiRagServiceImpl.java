@@ -272,7 +272,7 @@ public class GaiRagServiceImpl implements GaiRagService {
                 Object convertResult = GaiMServiceUtils.pojoToObject(datas);
                 resp = MserviceResultHelper.buildOk(requestId, convertResult);
             } else {
-                resp = MserviceResultHelper.buildOk(requestId, datas, ResManager.loadKDString("本次检索未找到符合条件的结果", "GaiRagServiceImpl_15173185", "ai-gai-mservice", new Object[0]));
+                resp = MserviceResultHelper.buildOk(requestId, datas, ResManager.loadKDString("本次检索未找到符合条件的结果", "GaiRagServiceImpl_15173185", "ai-gai-mservice"));
             }
         } catch (Throwable e) {
             resp = buildErrorResult(requestId, e);

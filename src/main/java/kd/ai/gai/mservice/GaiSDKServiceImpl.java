@@ -53,7 +53,7 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         }
         if (embeddingRequest == null) {
             retMap.put("errCode", "GaiSDKService.001");
-            retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice", new Object[0]));
+            retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice"));
             return retMap;
         }
 
@@ -62,7 +62,7 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         String llmType = getLlmType(embeddingRequest.getModel(), true);
         if (llmType == null) {
             retMap.put("errCode", "GaiSDKService.003");
-            retMap.put("errMsg", String.format(ResManager.loadKDString("模型%s不存在。", "GaiSDKServiceImpl_1", "ai-gai-mservice", new Object[0]), embeddingRequest.getModel()));
+            retMap.put("errMsg", String.format(ResManager.loadKDString("模型%s不存在。", "GaiSDKServiceImpl_1", "ai-gai-mservice"), embeddingRequest.getModel()));
             return retMap;
         }
 
@@ -73,7 +73,7 @@ public class GaiSDKServiceImpl implements GaiSDKService {
             llm = LLM.parse(llmType);
             if (llm == null) {
                 retMap.put("errCode", "GaiSDKService.002");
-                retMap.put("errMsg", ResManager.loadKDString("不支持的模型", "GaiSDKServiceImpl_2", "ai-gai-mservice", new Object[0]));
+                retMap.put("errMsg", ResManager.loadKDString("不支持的模型", "GaiSDKServiceImpl_2", "ai-gai-mservice"));
                 return retMap;
             }
         }
@@ -104,21 +104,21 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         }
         if (rerankRequest == null) {
             retMap.put("errCode", "GaiSDKService.001");
-            retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice", new Object[0]));
+            retMap.put("errMsg", ResManager.loadKDString("请求参数格式不符，JSON转换失败", "GaiSDKServiceImpl_0", "ai-gai-mservice"));
             return retMap;
         }
 
         String llmType = getLlmType(rerankRequest.getModel(), false);
         if (llmType == null) {
             retMap.put("errCode", "GaiSDKService.003");
-            retMap.put("errMsg", String.format(ResManager.loadKDString("模型%s不存在。", "GaiSDKServiceImpl_1", "ai-gai-mservice", new Object[0]), rerankRequest.getModel()));
+            retMap.put("errMsg", String.format(ResManager.loadKDString("模型%s不存在。", "GaiSDKServiceImpl_1", "ai-gai-mservice"), rerankRequest.getModel()));
             return retMap;
         }
 
         LLM llm = LLM.parse(llmType);
         if (llm == null) {
             retMap.put("errCode", "GaiSDKService.002");
-            retMap.put("errMsg", ResManager.loadKDString("不支持的模型", "GaiSDKServiceImpl_2", "ai-gai-mservice", new Object[0]));
+            retMap.put("errMsg", ResManager.loadKDString("不支持的模型", "GaiSDKServiceImpl_2", "ai-gai-mservice"));
             return retMap;
         }
 

@@ -322,7 +322,7 @@ public class GaiServiceImpl implements GaiService {
 
             assMap.add(item);
         }
-        return GaiMServiceUtils.buildOKRs(assMap, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice",new Object[0]));
+        return GaiMServiceUtils.buildOKRs(assMap, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
     }
 
     private void fillSkillSuggestedAsk(Map<String, Object> item, Skill skill) {
@@ -364,7 +364,7 @@ public class GaiServiceImpl implements GaiService {
     public String newSession(String params) {
         NewSessionParams newSessionParams = JSON.parseObject(params, NewSessionParams.class);
         Map<String, Object> rs = GaiCosmicAppService.newSession(newSessionParams);
-        return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice",new Object[0]));
+        return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
     }
 
     @Override
@@ -372,14 +372,14 @@ public class GaiServiceImpl implements GaiService {
         ChatParams chatParams = JSON.parseObject(params, ChatParams.class);
         try {
             Map<String, Object> rs = GaiCosmicAppService.chat(chatParams);
-            return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice",new Object[0]));
+            return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
         } catch (KDBizException e) {
             logger.error(e.getMessage(), e);
             ErrorCode errorCode = e.getErrorCode();
             return GaiMServiceUtils.buildErrRs(errorCode.getCode(), errorCode.getMessage());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            return GaiMServiceUtils.buildErrRs("-202", ResManager.loadKDString("获取异常", "GaiServiceImpl_15173189","ai-gai-mservice",new Object[0]));
+            return GaiMServiceUtils.buildErrRs("-202", ResManager.loadKDString("获取异常", "GaiServiceImpl_15173189","ai-gai-mservice"));
         }
     }
 
@@ -393,7 +393,7 @@ public class GaiServiceImpl implements GaiService {
     public String stopChat(String params) {
         StopParams stopParams = JSON.parseObject(params, StopParams.class);
         String rs = GaiCosmicAppService.stopChat(stopParams);
-        return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice",new Object[0]));
+        return GaiMServiceUtils.buildOKRs(rs, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
     }
 
     @Override
@@ -620,7 +620,7 @@ public class GaiServiceImpl implements GaiService {
             if (StringUtils.isNotEmpty(context.getAssistantPageId())) {
                 IFormView view = SessionManager.getCurrent().getView(context.getAssistantPageId());
                 if (view != null) {
-                    view.showTipNotification(ResManager.loadKDString("图片文件大小不允许超过10M。", "GaiServiceImpl_15173190","ai-gai-mservice",new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("图片文件大小不允许超过10M。", "GaiServiceImpl_15173190","ai-gai-mservice"));
                 }
             }
             return;
@@ -630,7 +630,7 @@ public class GaiServiceImpl implements GaiService {
         if (fileMetadata.getFileSize() > 150 * 1024 * 1024) {
             IFormView view = SessionManager.getCurrent().getView(context.getAssistantPageId());
             if (view != null) {
-                view.showTipNotification(ResManager.loadKDString("普通文件大小不允许超过150M。", "GaiServiceImpl_15173191","ai-gai-mservice",new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("普通文件大小不允许超过150M。", "GaiServiceImpl_15173191","ai-gai-mservice"));
             }
             return;
         }
@@ -644,7 +644,7 @@ public class GaiServiceImpl implements GaiService {
         if (fileInfo == null) {
             IFormView view = SessionManager.getCurrent().getView(context.getAssistantPageId());
             if (view != null) {
-                view.showTipNotification(ResManager.loadKDString("上传文件报错，不支持的文件的类型。", "GaiServiceImpl_15173192","ai-gai-mservice",new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("上传文件报错，不支持的文件的类型。", "GaiServiceImpl_15173192","ai-gai-mservice"));
             }
             return;
         }
@@ -688,7 +688,7 @@ public class GaiServiceImpl implements GaiService {
         if (audioParam == null) {
             JSONObject data = new JSONObject();
             data.put("error", true);
-            data.put("errorMsg", ResManager.loadKDString("当前语音模型可能被禁用或删除，请联系管理员在“模型服务”中检查相关设置。", "GaiServiceImpl_0","ai-gai-mservice",new Object[0]));
+            data.put("errorMsg", ResManager.loadKDString("当前语音模型可能被禁用或删除，请联系管理员在“模型服务”中检查相关设置。", "GaiServiceImpl_0","ai-gai-mservice"));
             PushMsgService.pushResult(context, ResultActionType.openAudio.name(), data);
             return;
         }
@@ -751,7 +751,7 @@ public class GaiServiceImpl implements GaiService {
         // The 255-character limit is checked before the session lookup, so it throws even for an
         // unknown session.
         if (StringUtils.length(feedback.getContent()) > 255) {
-            throw new KDBizException(ResManager.loadKDString("内容长度不允许超过%1$s。", "GaiServiceImpl_15173193","ai-gai-mservice",new Object[]{Integer.valueOf(255)}));
+            throw new KDBizException(ResManager.loadKDString("内容长度不允许超过%1$s。", "GaiServiceImpl_15173193","ai-gai-mservice", 255));
         }
         Context context = FlowCacheData.getContext(chatSessionId);
         if (context != null) {
@@ -988,7 +988,7 @@ public class GaiServiceImpl implements GaiService {
         if (StringUtils.isEmpty(bizType) || StringUtils.isEmpty(bizId)) {
             resultMap.put("errorCode","1");
             resultMap.put("status","failed");
-            resultMap.put("message",ResManager.loadKDString("请检查参数，bizType或bizId不能为空", "GaiServiceImpl_11","ai-gai-mservice",new Object[0]));
+            resultMap.put("message",ResManager.loadKDString("请检查参数，bizType或bizId不能为空", "GaiServiceImpl_11","ai-gai-mservice"));
             return resultMap;
         }
         SourceCodeInfo sourceCodeInfo = SourceCodeDao.getSourceCodeInfo(bizType, bizId);
@@ -1001,7 +1001,7 @@ public class GaiServiceImpl implements GaiService {
         if (StringUtils.isNotEmpty(code)) {
             resultMap.put("errorCode","1");
             resultMap.put("status","failed");
-            resultMap.put("message",ResManager.loadKDString("该类型的业务id数据已存在，请勿重复创建！", "GaiServiceImpl_22","ai-gai-mservice",new Object[0]));
+            resultMap.put("message",ResManager.loadKDString("该类型的业务id数据已存在，请勿重复创建！", "GaiServiceImpl_22","ai-gai-mservice"));
         }else{
             SourceCodeDao.saveSourceCode(sourceCode,bizType, bizId, desc);
             resultMap.put("errorCode","0");
