@@ -129,7 +129,7 @@ public class GaiPromptOpenAPIServiceImpl implements GaiPromptOpenAPIService {
     @Override
     public Map<String, Object> syncCall(boolean isStream, String promptNumber, String input, Map<String, String> varParams) {
         // The start time is used to record elapsed milliseconds in APIDetailService.insert below.
-        Long startTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String requestId = APIResultHelper.buildRequestId();
         DynamicObject prampt = QueryServiceHelper.queryOne("gai_prompt", "id,name", new QFilter[]{new QFilter("number", "=", promptNumber)});
         if (Objects.isNull(prampt)) {

@@ -37,17 +37,14 @@ public class GaiSDKServiceImpl implements GaiSDKService {
 
     public static final Log log = LogFactory.getLog(GaiSDKServiceImpl.class);
 
-    public GaiSDKServiceImpl() {
-    }
-
     @Override
     public Map<String, Object> embedding(String requestParam) {
         Map<String, Object> retMap = new HashMap<>(4);
 
         // When parsing fails or yields null, nothing else runs and the response carries only .001.
-        GaiSDKServiceImpl.EmbeddingRequest embeddingRequest;
+        EmbeddingRequest embeddingRequest;
         try {
-            embeddingRequest = JSON.parseObject(requestParam, GaiSDKServiceImpl.EmbeddingRequest.class);
+            embeddingRequest = JSON.parseObject(requestParam, EmbeddingRequest.class);
         } catch (JSONException e) {
             embeddingRequest = null;
         }
@@ -191,9 +188,6 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         private int topN;
         private List<RerankChunk> chunkList;
 
-        public RerankRequest() {
-        }
-
         public String getModel() {
             return model;
         }
@@ -236,9 +230,6 @@ public class GaiSDKServiceImpl implements GaiSDKService {
         private String model;
         private VectorMetricType metricType;
         private Integer dimensions;
-
-        public EmbeddingRequest() {
-        }
 
         public List<String> getInputs() {
             return this.inputs;

@@ -883,7 +883,7 @@ public class GaiServiceImpl implements GaiService {
                 IAppCache appCache = EngineCache.getAppCache("menu_search");
                 // The "menu_search" cache maps a menu id to its real id; when there is no entry,
                 // the given id is used as is.
-                String cacheMenuId = (String) appCache.get(menuId, String.class);
+                String cacheMenuId = appCache.get(menuId, String.class);
                 if (StringUtils.isNotEmpty(cacheMenuId)) {
                     menuId = cacheMenuId;
                 }
@@ -959,7 +959,7 @@ public class GaiServiceImpl implements GaiService {
         embeddingService.setDimension(dimension);
         Result2User result2User = new Result2User();
         result2User.setContent(content);
-        Map<String, String> resultMap = new java.util.HashMap<>();
+        Map<String, String> resultMap = new HashMap<>();
         try {
             embeddingService.resultParse(result2User);
             resultMap.put("status", "true");
@@ -984,7 +984,7 @@ public class GaiServiceImpl implements GaiService {
     public Map<String, String> createSourceCode(String sourceCode,String bizType, String bizId, String desc) {
 
 
-        Map<String, String> resultMap = new java.util.HashMap<>();
+        Map<String, String> resultMap = new HashMap<>();
         if (StringUtils.isEmpty(bizType) || StringUtils.isEmpty(bizId)) {
             resultMap.put("errorCode","1");
             resultMap.put("status","failed");

@@ -20,7 +20,7 @@ public abstract class AbstractSSEService implements SSEService {
             logger.info(String.format("ai-sse-thread-start, request json=%s", requestJson));
             run(requestJson, handler);
         }, RequestContext.get());
-        return (KIterator<String>) LLMTokenSSEPublisher.getIterator(handler);
+        return LLMTokenSSEPublisher.getIterator(handler);
     }
 
     protected abstract void run(String requestJson, String llmPushHandler);

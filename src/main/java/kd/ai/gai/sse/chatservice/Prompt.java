@@ -113,8 +113,7 @@ public class Prompt extends AbstractSSEService {
         logger.info("接口权限验证开始");
         RequestContext requestContext = RequestContext.get();
         long currUserId = requestContext.getCurrUserId();
-        String key_appId = "gai";
-        String appId = AppMetadataCache.getAppInfo(key_appId).getAppId();
+        String appId = AppMetadataCache.getAppInfo("gai").getAppId();
         String entityNum = "gai_prompt";
         boolean hasRight = PermissionServiceHelper.hasViewPermission(currUserId, appId, entityNum);
         logger.info("权限验证结束，结果：{}", hasRight);
