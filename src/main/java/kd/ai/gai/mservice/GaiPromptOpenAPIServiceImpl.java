@@ -81,10 +81,10 @@ public class GaiPromptOpenAPIServiceImpl implements GaiPromptOpenAPIService {
     @Override
     public Map<String, Object> syncCallUseDynamicRepoTopK(String chatSessionId, boolean isStream, String promptNumber, String input, Map<String, String> varParams, List<Long> repoIds, int useKnowledgeTopK) {
         String requestId = APIResultHelper.buildRequestId();
-        String msg1 = ResManager.loadKDString("含对话历史", "GaiPromptOpenAPIServiceImpl_15173182", "ai-gai-mservice");
-        String msg2 = ResManager.loadKDString("动态知识库+含对话历史", "GaiPromptOpenAPIServiceImpl_15173181", "ai-gai-mservice");
+        String historyDesc = ResManager.loadKDString("含对话历史", "GaiPromptOpenAPIServiceImpl_15173182", "ai-gai-mservice");
+        String repoHistoryDesc = ResManager.loadKDString("动态知识库+含对话历史", "GaiPromptOpenAPIServiceImpl_15173181", "ai-gai-mservice");
         // opDesc is used only in log text. A null repoIds selects the history-only label.
-        String opDesc = repoIds == null ? msg1 : msg2;
+        String opDesc = repoIds == null ? historyDesc : repoHistoryDesc;
         if (StringUtils.isEmpty(chatSessionId)) {
             // An empty session id is replaced with the requestId, so the new Context is cached
             // under the same id that is passed to the result builder.
@@ -100,13 +100,13 @@ public class GaiPromptOpenAPIServiceImpl implements GaiPromptOpenAPIService {
             FlowCacheData.putContext(chatSessionId, context);
             logger.info(String.format("【GPT提示-OpenAPI服务】同步调用(含对话历史)-开始，第一次会话，requestId:%s,构建 Context：%s", requestId, JSON.toJSONString(context)));
         }
-        DynamicObject prampt = QueryServiceHelper.queryOne("gai_prompt", "id,name", new QFilter[]{new QFilter("number", "=", promptNumber)});
-        if (Objects.isNull(prampt)) {
+        DynamicObject prompt = QueryServiceHelper.queryOne("gai_prompt", "id,name", new QFilter[]{new QFilter("number", "=", promptNumber)});
+        if (Objects.isNull(prompt)) {
             // An unknown prompt number returns an error result, not an exception. A Context cached
             // above for a new session stays cached.
             return MserviceResultHelper.buildErr(requestId, GaiErrorCode.PRAMPT_NO_EXIET_ERROR);
         }
-        long promptId = prampt.getLong("id");
+        long promptId = prompt.getLong("id");
 
         //判断许可
         GPTLicenseHelper.checkLic("gai_prompt", promptId);
@@ -131,11 +131,11 @@ public class GaiPromptOpenAPIServiceImpl implements GaiPromptOpenAPIService {
         // The start time is used to record elapsed milliseconds in APIDetailService.insert below.
         long startTime = System.currentTimeMillis();
         String requestId = APIResultHelper.buildRequestId();
-        DynamicObject prampt = QueryServiceHelper.queryOne("gai_prompt", "id,name", new QFilter[]{new QFilter("number", "=", promptNumber)});
-        if (Objects.isNull(prampt)) {
+        DynamicObject prompt = QueryServiceHelper.queryOne("gai_prompt", "id,name", new QFilter[]{new QFilter("number", "=", promptNumber)});
+        if (Objects.isNull(prompt)) {
             return MserviceResultHelper.buildErr(requestId, GaiErrorCode.PRAMPT_NO_EXIET_ERROR);
         }
-        long promptId = prampt.getLong("id");
+        long promptId = prompt.getLong("id");
 
         //判断许可
         GPTLicenseHelper.checkLic("gai_prompt", promptId);

@@ -291,7 +291,7 @@ public class GaiServiceImpl implements GaiService {
         //对外输出的助手
         List<Assistant> assistantList = GaiCosmicAppService.getAssistants();
 
-        List<Map<String, Object>> assMap = new ArrayList<>(10);
+        List<Map<String, Object>> assistantItems = new ArrayList<>(10);
         //获取用户的许可信息
         long userId = RequestContext.get().getCurrUserId();
         List<String> blgs = GaiLicenseUtils.getUserBLG(userId);
@@ -320,9 +320,9 @@ public class GaiServiceImpl implements GaiService {
                 item.put("desc", serviceDescMLMap.getOrDefault(Lang.get().toString(), serviceDescMLMap.get("GLang")));
             }
 
-            assMap.add(item);
+            assistantItems.add(item);
         }
-        return GaiMServiceUtils.buildOKRs(assMap, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
+        return GaiMServiceUtils.buildOKRs(assistantItems, ResManager.loadKDString("获取成功", "GaiServiceImpl_15173186","ai-gai-mservice"));
     }
 
     private void fillSkillSuggestedAsk(Map<String, Object> item, Skill skill) {

@@ -58,8 +58,8 @@ public class Chat extends AbstractSSEService {
         if (!StringUtils.isEmpty(skillId)) {
             List<Skill> skillList = context.getSkillList();
             if (skillList!=null && !skillList.isEmpty()) {
-                List<Skill> collect = skillList.stream().filter(v -> skillId.equals(v.getId())).collect(Collectors.toList());
-                if (collect.isEmpty()) {
+                List<Skill> matchedSkills = skillList.stream().filter(v -> skillId.equals(v.getId())).collect(Collectors.toList());
+                if (matchedSkills.isEmpty()) {
                     GaiExceptionUtil.throwGaiException(GaiErrorCode.COSMIC_APP_PARAMS_PERMISSION);
                     return;
                 }
